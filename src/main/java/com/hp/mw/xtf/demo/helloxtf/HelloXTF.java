@@ -512,7 +512,6 @@ public class HelloXTF extends HttpServlet {
 		}
 
 		InputSource inSource = new InputSource(reader);
-		doc = null;
 
 		try
 		{
