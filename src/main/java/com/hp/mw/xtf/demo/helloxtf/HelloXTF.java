@@ -451,6 +451,13 @@ public class HelloXTF extends HttpServlet {
 			jspPage = m_cmdJspPage;
 		}
 
+		// With no error page configured, the container reports the mapping error
+		if ( jspPage.length() == 0 )
+		{
+			res.sendError( HttpServletResponse.SC_NOT_FOUND, ((Exception)req.getAttribute("javax.servlet.jsp.jspException")).getMessage() );
+			return;
+		}
+
 		// pass the request along to the jsp
 		getServletContext().getRequestDispatcher( jspPage ).forward(req, res);
 	}

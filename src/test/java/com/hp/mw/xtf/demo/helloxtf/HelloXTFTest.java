@@ -1,9 +1,11 @@
 package com.hp.mw.xtf.demo.helloxtf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -88,6 +90,9 @@ public class HelloXTFTest {
 		when(req.getParameter("cmd")).thenReturn(cmd);
 		when(req.getSession()).thenReturn(session);
 		when(session.getAttribute("userId")).thenReturn(userId);
+		Map<String, Object> attributes = new HashMap<>();
+		doAnswer(call -> attributes.put(call.getArgument(0), call.getArgument(1))).when(req).setAttribute(anyString(), any());
+		when(req.getAttribute(anyString())).thenAnswer(call -> attributes.get(call.getArgument(0)));
 		return req;
 	}
 
@@ -153,6 +158,12 @@ public class HelloXTFTest {
 		HttpServletRequest noJsp = request("bare", "alice");
 		assertEquals("/error.jsp", forward(servlet, noJsp));
 		assertEquals("Unable to map command (bare)  to jsp.", errorMessage(noJsp));
+		// Without an error page the container reports the error
+		Map<String, String> noErrorPage = params(CONTROLS, "false");
+		noErrorPage.remove(HelloXTF.INIT_PARAM_ERROR_PAGE);
+		HttpServletResponse res = mock(HttpServletResponse.class);
+		start(noErrorPage).service(request("nope", "alice"), res);
+		verify(res).sendError(404, "Unable to map command (nope) to process.");
 	}
 
 	@Test
