@@ -534,6 +534,16 @@ public class HelloXTF extends HttpServlet {
 			System.out.println("Exception: " + se.getMessage());
 			se.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				reader.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+		}
 		return doc;
     }
 	
